@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -250,7 +251,7 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 			fragTran.remove(prev);
 		}
 		fragTran.addToBackStack(null);
-		DiagFrag df = DiagFrag.getDiagFragment(id, requestID, positive, StringResponse, positiveText, negativeText, FieldInputResID, mSelection, mSelectedItem);
+		DialogFragment df = DiagFrag.getDiagFragment(id, requestID, positive, StringResponse, positiveText, negativeText, FieldInputResID, mSelection, mSelectedItem);
 		df.show(fragTran, "dialog");
 	}
 
