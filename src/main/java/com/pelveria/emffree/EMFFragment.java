@@ -706,8 +706,9 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 
 	/**
 	 * Order matters: preferences must be read before the graph and surface are built, emfGraph
-	 * must exist before setGraphParameters sets its line count, and checkSampleRate must set sRate
-	 * and customRateMode before addSurfaceView reads them.
+	 * must exist before setGraphParameters sets its line count, the colour channels must be
+	 * cleaned before setGraphParameters reads them, and checkSampleRate must set sRate and
+	 * customRateMode before addSurfaceView reads them.
 	 */
 	protected void initSetup() {	
 		paused = false;
@@ -717,6 +718,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		surface = new Surface(AppContext.getContext(), this, emfGraph);
 		init = true;
 		emfGraph.autoRangeScope = autoRangeMode;
+		checkColors();
 		setGraphParameters();
 		checkSoundThreshold();
 		checkSampleRate();
