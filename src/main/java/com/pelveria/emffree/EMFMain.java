@@ -150,7 +150,8 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 	}
 
 	/**
-	 * The first call builds both fragments; later calls only recreate the EMF fragment.
+	 * The first call builds both fragments and shows the EULA while it is due; later calls only
+	 * recreate the EMF fragment.
 	 * setContentView must come before the replace calls, because the mainFrag and adFrag
 	 * containers come from that layout.
 	 */
@@ -178,6 +179,11 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 			fragTran.replace(R.id.adFrag, adFragment);	
 			
 			fragTran.commit();
+
+			eula = new EULA(this);
+			if (eula.showEULA(getString(R.string.app_name), "Please read and accept this agreement to use the app.")) {
+				DiagFrag.alertDialog(this, DiagFrag.EULA, eula.getTitleString(), eula.getMessageString(), "Accept", "Decline");
+			}
 		} else {
 			reloadEMF();
 		}
