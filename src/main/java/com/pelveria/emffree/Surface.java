@@ -3,6 +3,7 @@ package com.pelveria.emffree;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 import com.pelveria.emffree.gauges.Gauge;
 import com.pelveria.emffree.gauges.LED;
 import com.pelveria.emffree.graphics.Rectangle;
+import com.pelveria.emffree.graphics.Text;
 import com.pelveria.emffree.util.AppContext;
 import com.pelveria.emffree.util.HitBoxer;
 
@@ -26,6 +28,7 @@ public class Surface extends View {
 	private LED ledG = null;
 	private Gauge gauge = null;
 	private DetailText detailText = null;
+	private Text baseline = null;
 	private int touchMode = 0;
 	private float downY;
 	private static final int EVPGraph = 0;
@@ -65,7 +68,7 @@ public class Surface extends View {
 		
 		setupEMFGraph();
 		
-		
+		createBaselineText();
 	}
 	
 	private void createGauges() {
@@ -211,6 +214,19 @@ public class Surface extends View {
 		}
 	}
 
+	/**
+	 * The baseline text stands in the middle of the graph's area, sized like the Max text, and is
+	 * drawn only while setBaselineVisibility says so.
+	 */
+	private void createBaselineText() {
+		Paint paint = new Paint();
+		paint.setTextSize(detailText.max.getTextSize());
+		paint.setTextAlign(Paint.Align.CENTER);
+		baseline = new Text(paint);
+		baseline.setXY(emfG.mX, emfG.mY);
+		baseline.visible = false;
+	}
+
 	protected void onDraw(Canvas canvas) {
 
 		back.draw(canvas);
@@ -221,6 +237,7 @@ public class Surface extends View {
 		if(frag.emfSensorAvailable)
 			emfG.draw(canvas);
 
+		baseline.draw(canvas);
 	}
 
 	public void emfText(String t) {
@@ -250,15 +267,18 @@ public class Surface extends View {
 	}
 
 	public void baselineText(String t) {
+		baseline.setText(t);
 	}
 
 	public void setBaselineVisibility(boolean isChecked) {
+		baseline.visible = isChecked;
 	}
 
 	public void setColors(int tc, int tc2, int bc0, int bc1, int bc2, int bc3,
 			int bc4) {
 		gauge.setColors(tc,bc0,bc1);
 		detailText.setColors(tc2,bc2,bc3);
+		baseline.setColor(bc4);
 	}
 
 	public void setRangeVisibility(boolean isChecked) {

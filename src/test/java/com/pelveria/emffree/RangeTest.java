@@ -1,6 +1,7 @@
 package com.pelveria.emffree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,17 @@ public class RangeTest {
 		assertEquals("580", Meter.prefs().getString("baseLineValue", null));
 		Meter.drag(LEFT, 10, 110);
 		assertEquals("-500..+500", range());
+	}
+
+	@Test
+	public void withoutTheGraphTheBaselineShowsAsText() {
+		Meter.start("baseLineMode", true, "show_graph", false);
+		assertTrue(Meter.screen().contains("\nBaseline: 500 mG"));
+		float[] baseline = Meter.text("Baseline:");
+		Meter.drag(RIGHT, baseline[1], baseline[1] - 100);
+		assertTrue(Meter.screen().contains("\nBaseline: 530 mG"));
+		Meter.start("baseLineMode", false, "show_graph", false);
+		assertFalse(Meter.screen().contains("Baseline:"));
 	}
 
 	@Test
