@@ -126,6 +126,7 @@ class Meter {
 		return screen.toString();
 	}
 
+	/** The paint of the first text on the meter that starts with the given words. */
 	static android.graphics.Paint textPaint(String start) {
 		ShadowLegacyCanvas shadow = draw();
 		for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
