@@ -128,21 +128,19 @@ class Meter {
 
 	/** The paint of the first text on the meter that starts with the given words. */
 	static android.graphics.Paint textPaint(String start) {
-		ShadowLegacyCanvas shadow = draw();
-		for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-			if (shadow.getDrawnTextEvent(i).text.startsWith(start)) return shadow.getDrawnTextEvent(i).paint;
-		}
-		throw new AssertionError("no text " + start + " in " + screen());
+		return find(start).paint;
 	}
 
 	/** The middle of the first text on the meter that starts with the given words, as x and y. */
 	static float[] text(String start) {
+		ShadowCanvas.TextHistoryEvent text = find(start);
+		return new float[] {text.x, text.y + (text.paint.ascent() + text.paint.descent()) / 2};
+	}
+
+	private static ShadowCanvas.TextHistoryEvent find(String start) {
 		ShadowLegacyCanvas shadow = draw();
 		for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-			ShadowCanvas.TextHistoryEvent text = shadow.getDrawnTextEvent(i);
-			if (text.text.startsWith(start)) {
-				return new float[] {text.x, text.y + (text.paint.ascent() + text.paint.descent()) / 2};
-			}
+			if (shadow.getDrawnTextEvent(i).text.startsWith(start)) return shadow.getDrawnTextEvent(i);
 		}
 		throw new AssertionError("no text " + start + " in " + screen());
 	}
