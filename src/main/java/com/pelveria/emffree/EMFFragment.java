@@ -136,7 +136,9 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	}
 	
 	/**
-	 * main is assigned only here; onResume, the size thread and the dialogs all read it.
+	 * main is assigned here and again in onCreate from the host activity, so a fragment that the
+	 * system re-creates through the empty constructor has it too; onResume, the size thread and
+	 * the dialogs all read it.
 	 */
 	public EMFFragment(EMFMain main) {
 		this.main = main;
@@ -145,6 +147,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
+		main = (EMFMain) getActivity();
 		setHasOptionsMenu(true);
 		sensorManager = ((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE));
 		emf = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -366,9 +369,9 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	private int adjust;
 	
 	/**
-	 * Drag handling. adjust is the previous y minus the current y, so dragging up raises a value.
-	 * The step is 0.1 per pixel in µT, 0.3 in mG and 0.5 for the locked baseline: dragging 30 px
-	 * up in mG adds 9.
+	 * Drag handling. adjust is the number of whole steps from the current y up to the previous y,
+	 * so dragging up raises a value. The step is 0.1 per pixel in µT, 0.3 in mG and 0.5 for the
+	 * locked baseline: dragging 30 px up in mG adds 9.
 	 */
 	public boolean onTouch(View v, MotionEvent event) {
 		if (surface == null) {
@@ -423,7 +426,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	        	break;
             }
      		else if (baseLineMode) {
-    			if ((event.getX() > (width * .667)) && ty > y1) {
+    			if ((event.getX() > (width * .667)) && (ty > y1) && (ty < y2)) {
     				touched = BaselineAdjust;
     				break;
     			}
@@ -440,16 +443,17 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
         		break;
         	}
             change = (int) event.getY();
-            adjust = (int) (ty - change);
-            // ty is moved to the current y so each move adds only the distance since the previous
-            // event.
-            ty = change;
+            float step = locked ? .5f : (unit_type.equals("1") ? .1f : .3f);
+            adjust = (int) ((ty - change) * step);
+            // ty moves only by the pixels of the whole steps taken, so the rest of a small move
+            // counts toward the next one, alike up and down.
+            ty -= adjust / step;
         	if (!locked) {
 	        	if (unit_type.equals("1")) {
 	            	switch (touched) {
 	                case MinAdjust:
 	                    if (baseLineMode) {
-	    	            	mint_int = (int) (mint_int + (adjust * .1f));
+	    	            	mint_int = mint_int + adjust;
 	    	            	// In baseline mode max mirrors min around the baseline: baseline 500
 	    	            	// and min 420 give max 580. If min passes the baseline, both collapse
 	    	            	// onto it.
@@ -462,7 +466,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	    	            	setHighText(maxt_int);
 	    	            }
 	                    else {	   
-			            	mint_int = (int) (mint_int + (adjust * .1f));
+			            	mint_int = mint_int + adjust;
 			            	// Outside baseline mode min stays within 0..max.
 			            	if (mint_int < 0) {
 			            		mint_int = 0;
@@ -475,7 +479,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	                    break;
 	                case MaxAdjust:
 		                if (baseLineMode) {
-		            		maxt_int = (int) (maxt_int + (adjust * .1f));
+		            		maxt_int = maxt_int + adjust;
 		                	// Min is set to the same distance below the baseline as max is above
 		                	// it.
 		                	int difference = Math.abs(baseLineValue - maxt_int);
@@ -488,7 +492,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 			            	setHighText(maxt_int);
 		                }
 		                else {	   
-			            	maxt_int = (int) (maxt_int + (adjust * .1f));
+			            	maxt_int = maxt_int + adjust;
 			            	// Max never drops below 0 or below min.
 			            	if (maxt_int < 0) {
 			            		maxt_int = 0;
@@ -504,7 +508,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	                	// range keeps its width. The shift is taken after the clamp to 0, so the
 	                	// ends move only as far as the baseline did.
 	                	int currentBaseline = baseLineValue;
-	                	baseLineValue = (int) (baseLineValue + (adjust * .1f));
+	                	baseLineValue = baseLineValue + adjust;
 	                	if (baseLineValue < 0) baseLineValue = 0;
 	                	int difference = baseLineValue - currentBaseline;
 	                	mint_int += difference;
@@ -521,7 +525,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	            	switch (touched) {
 	                case MinAdjust:
 	                    if (baseLineMode) {
-	    	            	min_int = (int) (min_int + (adjust * .3f));
+	    	            	min_int = min_int + adjust;
 	    	            	max_int = Math.abs(baseLineValue - min_int) + baseLineValue;
 	    	            	if (min_int > baseLineValue || max_int < baseLineValue) {
 	    	            		min_int = baseLineValue;
@@ -531,7 +535,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	    	            	setHighText(max_int);
 	    	            }
 	                    else {	   
-			            	min_int = (int) (min_int + (adjust * .3f));
+			            	min_int = min_int + adjust;
 			            	if (min_int < 0) {
 			            		min_int = 0;
 			            	}
@@ -543,7 +547,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	                    break;
 	                case MaxAdjust:
 		                if (baseLineMode) {
-		            		max_int = (int) (max_int + (adjust * .3f));
+		            		max_int = max_int + adjust;
 		                	int difference = Math.abs(baseLineValue - max_int);
 		            		min_int = baseLineValue - difference;
 			            	if (min_int > baseLineValue || max_int < baseLineValue) {
@@ -554,7 +558,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 			            	setHighText(max_int);
 		                }
 		                else {	   
-			            	max_int = (int) (max_int + (adjust * .3f));
+			            	max_int = max_int + adjust;
 			            	if (max_int < 0) {
 			            		max_int = 0;
 			            	}
@@ -566,7 +570,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		                break;
 	                case BaselineAdjust: {
 	                	int currentBaseline = baseLineValue;
-	                	baseLineValue = (int) (baseLineValue + (adjust * .3f));
+	                	baseLineValue = baseLineValue + adjust;
 	                	if (baseLineValue < 0) baseLineValue = 0;
 	                	int difference = baseLineValue - currentBaseline;
 	                	min_int += difference;
@@ -582,7 +586,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
         	else if (touched == BaselineAdjust) {
 		    	if (unit_type.equals("1")) {
                 	int currentBaseline = baseLineValue;
-                	baseLineValue = (int) (baseLineValue + (adjust * .5f));
+                	baseLineValue = baseLineValue + adjust;
                 	if (baseLineValue < 0) baseLineValue = 0;
                 	int difference = baseLineValue - currentBaseline;
                 	mint_int += difference;
@@ -593,7 +597,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		    	}
 		    	else {
                 	int currentBaseline = baseLineValue;
-                	baseLineValue = (int) (baseLineValue + (adjust * .5f));
+                	baseLineValue = baseLineValue + adjust;
                 	if (baseLineValue < 0) baseLineValue = 0;
                 	int difference = baseLineValue - currentBaseline;
                 	min_int += difference;
@@ -683,6 +687,9 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 				}
 				main.runOnUiThread(new Runnable() {
 					public void run() {
+						// A fragment paused during the wait is not set up; its sensor listener
+						// and tone would outlive it.
+						if (!isResumed()) return;
 						width = ScreenHelper.getWindowWidth(main);
 						height = ScreenHelper.getWindowHeight(main);
 						if (width != 0 && height != 0) {

@@ -15,12 +15,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SaveData {
@@ -221,7 +221,7 @@ public class SaveData {
 	
     private String getFloatArrayString(float[] value) {
     	StringBuilder builder = new StringBuilder();
-    	for (byte i = 0; i < value.length; i++) {
+    	for (int i = 0; i < value.length; i++) {
     		if (i == 0) {
     			builder.append(value[i]);
     		} else {
@@ -283,7 +283,8 @@ public class SaveData {
 	        while ((line = bufferedReader.readLine()) != null) {
 		    	sections = line.split("[ =]+");
 		    	
-		    	if (sections.length == 1) {
+		    	// A header or blank line has no "="; a key saved with an empty value does
+		    	if (sections.length == 1 && !line.contains("=")) {
 		    		if (!sections[0].equals("")) 
 		    			type = typeMap.get(sections[0]);
 		    		continue;
@@ -324,7 +325,7 @@ public class SaveData {
 	
 	private String parseStringArray(String[] sections) {
 		StringBuilder builder = new StringBuilder();
-    	for (byte i = 0; i < sections.length - 1; i++) {
+    	for (int i = 0; i < sections.length - 1; i++) {
     		builder.append(sections[i + 1]);
     		if (i != sections.length - 2) builder.append(" ");
     	}
@@ -333,7 +334,7 @@ public class SaveData {
 
 	private float[] parseFloatArray(String[] sections) {
 		float[] data = new float[sections.length - 1];
-    	for (byte i = 0; i < data.length; i++) {
+    	for (int i = 0; i < data.length; i++) {
     		data[i] = Float.parseFloat(sections[i + 1]);
     	}
        	return data;
@@ -380,12 +381,9 @@ public class SaveData {
     {
         byte[] keyStart = password.getBytes("UTF-8");
 
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        // Seeding the generator with the password makes the derived key always the same
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sr.setSeed(keyStart);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
+        // Salted with the password itself, so the derived key is always the same
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        SecretKey skey = factory.generateSecret(new PBEKeySpec(password.toCharArray(), keyStart, 1000, 128));
         byte[] key = skey.getEncoded();
         return key;
     }
@@ -557,7 +555,8 @@ public class SaveData {
     	for (int i = 0; i < lines.length; i++) {
 	    	sections = lines[i].split("[ =]+");
 	    	
-	    	if (sections.length == 1) {
+	    	// A header or blank line has no "="; a key saved with an empty value does
+	    	if (sections.length == 1 && !lines[i].contains("=")) {
 	    		if (!sections[0].equals("")) 
 	    			type = typeMap.get(sections[0]);
 	    		continue;

@@ -91,9 +91,6 @@ public class SoundSystem {
 
 		// Only rewrite the note file when the note or octave changed
 		if (!lastNote.equals(note) || !lastOctave.equals(octave)) {
-			emf.saveData("lastNote", note);
-			emf.saveData("lastOctave", octave);
-						
 			String noteDescription = "<" + note + 
 									":d=32,o=" + octave +
 									",b=800:" +
@@ -103,10 +100,13 @@ public class SoundSystem {
 			OutputStreamWriter writer = null;
 			
 			try {
-				out = emf.getActivity().openFileOutput("note.rtttl", Context.MODE_WORLD_READABLE); 
+				out = emf.getActivity().openFileOutput("note.rtttl", Context.MODE_PRIVATE); 
 				writer = new OutputStreamWriter(out);
 				writer.write(noteDescription);
 				writer.flush();
+				// Stored only once the file is written, so a failed write is tried again
+				emf.saveData("lastNote", note);
+				emf.saveData("lastOctave", octave);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

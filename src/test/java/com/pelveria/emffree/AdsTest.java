@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelveria.emffree.ads.AdFragment;
 import com.pelveria.emffree.ads.AdRotation;
+import com.pelveria.emffree.util.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,5 +203,49 @@ public class AdsTest {
 		assertEquals(0, adView().getChildCount());
 		at(300);
 		assertEquals("google 1, amazon 1", fails());
+	}
+
+	@Test
+	public void aRebuiltBannerGetsTheAdsAndOneRemovedBeforeItShowsGoesQuietly() throws Exception {
+		EMFMain main = start(0.5);
+		at(3);
+		FragmentManager fragments = main.getSupportFragmentManager();
+		Fragment banner = fragments.findFragmentById(R.id.adFrag);
+		fragments.beginTransaction().detach(banner).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(banner).commit();
+		fragments.executePendingTransactions();
+		at(6);
+		assertEquals(1, adView().getChildCount());
+
+		Meter.controller.pause().stop();
+		AdFragment late = new AdFragment();
+		fragments.beginTransaction().add(R.id.adFrag, late).commitAllowingStateLoss();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().remove(late).commitAllowingStateLoss();
+		fragments.executePendingTransactions();
+	}
+
+	@Test
+	public void theAdStoreGivesBackEmptyTextsLongArraysAndItsEncryptedCopy() {
+		Context app = RuntimeEnvironment.getApplication();
+		AppContext.saveContext(app);
+		float[] points = new float[200];
+		points[199] = 1.5f;
+		SaveData data = new SaveData(app);
+		data.saveData("text", "");
+		data.saveData("points", points);
+		data.saveData("clicks", 3);
+		data.saveDataToFile(null);
+		SaveData plain = new SaveData(app);
+		plain.retoreDataFromFile(null);
+		data.saveEncryptedData(null);
+		SaveData encrypted = new SaveData(app);
+		encrypted.restoreEncryptedData(null);
+		for (SaveData back : new SaveData[] {plain, encrypted}) {
+			assertEquals("", back.getData("text", "none"));
+			assertEquals(1.5f, back.getData("points", new float[200])[199], 0);
+			assertEquals(3, back.getData("clicks", 0));
+		}
 	}
 }

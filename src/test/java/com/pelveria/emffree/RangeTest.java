@@ -68,6 +68,18 @@ public class RangeTest {
 	}
 
 	@Test
+	public void aSlowDragAddsUpItsSmallMovesAlikeUpAndDown() {
+		Meter.start("unit", "1");
+		Meter.drag(LEFT, 350, 50);
+		Meter.touch(MotionEvent.ACTION_DOWN, LEFT, 350);
+		for (int y = 347; y >= 320; y -= 3) Meter.touch(MotionEvent.ACTION_MOVE, LEFT, y);
+		assertEquals("33..100", range());
+		for (int y = 323; y <= 350; y += 3) Meter.touch(MotionEvent.ACTION_MOVE, LEFT, y);
+		Meter.touch(MotionEvent.ACTION_UP, LEFT, 350);
+		assertEquals("30..100", range());
+	}
+
+	@Test
 	public void theLockMenuItemTogglesLockingAndALockedRangeDoesNotMove() {
 		EMFMain main = Meter.start(true);
 		assertTrue(shadowOf(main).clickMenuItem(3));

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
+import com.pelveria.emffree.gauges.Needle;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -159,5 +161,13 @@ public class ReadingTest {
 		Meter.reading(60, 80, 0);
 		assertEquals("000011111", Meter.lamps());
 		assertFalse(Meter.screen().contains("No Sensor"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theNeedleGaugeDrawsOnItsBackground() {
+		Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+		new Needle(null, 160, 100, 300, 200).draw(new Canvas(bitmap));
+		assertEquals(Color.BLUE, bitmap.getPixel(20, 190));
 	}
 }

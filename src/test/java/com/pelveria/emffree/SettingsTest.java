@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,17 @@ public class SettingsTest {
 		assertNotSame(before, Meter.fragment());
 		Meter.reading(30, 40, 0);
 		assertTrue(Meter.screen().contains("\n500 mG\n"));
+	}
+
+	@Test
+	public void leavingBeforeTheMeterIsUpLeavesNoSensorListener() {
+		Meter.start(true);
+		Meter.leave();
+		Meter.controller = Robolectric.buildActivity(EMFMain.class).setup();
+		Meter.leave();
+		Meter.sleep(1200);
+		Meter.idle();
+		assertTrue(shadowOf(Meter.sensorManager()).getListeners().isEmpty());
 	}
 
 	@Test

@@ -56,8 +56,8 @@ public class AdFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// AdRotation needs the inflated view, so it is built on the first resume. Later resumes
-		// only reschedule it from the saved display time.
+		// AdRotation needs the inflated view, so it is built on the first resume after the view
+		// is made. Later resumes only reschedule it from the saved display time.
 		if(ar == null)
 			ar = new AdRotation(view, this,adviewID,aak,gak,adTestMode,BBBoolean,adBottom);
 		else
@@ -83,9 +83,16 @@ public class AdFragment extends Fragment {
 
 	}
 
+	/**
+	 * The rotation goes with the view it was built on, so a new view gets a new one on its
+	 * resume. A view that never reached resume has none.
+	 */
 	public void onDestroyView() {
-		ar.removeViews();
-		ar.destroyAdViews();
+		if (ar != null) {
+			ar.removeViews();
+			ar.destroyAdViews();
+			ar = null;
+		}
 		super.onDestroyView();
 	}
 

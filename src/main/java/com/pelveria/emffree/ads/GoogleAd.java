@@ -167,7 +167,8 @@ public class GoogleAd {
 
 
 	/**
-	 * Swaps the pending view into current, then destroys the previous current view.
+	 * Swaps the pending view into current, then destroys the previous current view and drops it,
+	 * so the next load builds a fresh view.
 	 */
 	public void ShowNextAd() {
 
@@ -176,6 +177,7 @@ public class GoogleAd {
 			currentAdView = loadingAd;
 			loadingAd = oldAd;
 			loadingAd.destroy();
+			loadingAd = null;
 		}// end if
 
 		loadedAd = currentAdView;

@@ -13,7 +13,7 @@ import com.pelveria.emffree.R;
 
 /**
  * Builds one of four dialog kinds from its arguments bundle. Button and list clicks go to the
- * static DialogHandler set by the helper methods.
+ * activity that holds the dialog, which must implement DialogHandler.
  */
 public class DiagFrag extends DialogFragment {
     private int dialogID;
@@ -47,8 +47,8 @@ public class DiagFrag extends DialogFragment {
     public static final int PurchaseID = 0;
     public static final int EULA = 1;
     /**
-     * Static: the activity passed to the latest helper call receives the callbacks of every open
-     * dialog, including ones shown earlier.
+     * Static: the activity passed to a helper call, held only while it is asked to create the
+     * dialog.
      */
     static DialogHandler act;
     static FragmentActivity fa;
@@ -158,12 +158,12 @@ public class DiagFrag extends DialogFragment {
                         .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                act.positiveAlert(dialogID, dialog);
+                                ((DialogHandler) getActivity()).positiveAlert(dialogID, dialog);
                             }
                         })
                         .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                act.negativeAlert(dialogID, dialog);
+                                ((DialogHandler) getActivity()).negativeAlert(dialogID, dialog);
                             }
                         })
                         .create();
@@ -182,7 +182,7 @@ public class DiagFrag extends DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // which is the index of the chosen item in listItems.
-                                act.alertListAction(listID, which, dialog);
+                                ((DialogHandler) getActivity()).alertListAction(listID, which, dialog);
                             }
                         })
                         .create();
@@ -248,6 +248,7 @@ public class DiagFrag extends DialogFragment {
         setFragAct(fa);
 
         act.createDialog(Generic_Alert, dialogID, title, message, posButton, negButton, 0, null, 0);
+        act = null;
 
     }
 
@@ -256,6 +257,7 @@ public class DiagFrag extends DialogFragment {
         setFragAct(fa);
 
         act.createDialog(QR, 0, null, null, null, null, imageID, null, 0);
+        act = null;
 
     }
 
@@ -264,6 +266,7 @@ public class DiagFrag extends DialogFragment {
         setFragAct(fa);
 
         act.createDialog(Generic_Text, 0, title, message, null, null, 0, null, 0);
+        act = null;
 
     }
 
@@ -275,6 +278,7 @@ public class DiagFrag extends DialogFragment {
         setFragAct(fa);
 
         act.createDialog(Alert_List, 0, title, null, null, null, 0, listItems, checkedItem);
+        act = null;
 
     }
 

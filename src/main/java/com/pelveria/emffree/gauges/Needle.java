@@ -96,6 +96,7 @@ public class Needle implements Gauge {
 
         for(int i = 0; i < marker.length; i ++) {
             markerY = (float) (baseY  - Math.sqrt(Math.pow(arcRadius, 2) * (1 - (Math.pow(markerX-x, 2) / Math.pow(arcRadius, 2)))));
+            marker[i].setXY(markerX, markerY);
             markerX += spacer + dist;
         }
 
@@ -103,6 +104,9 @@ public class Needle implements Gauge {
         needlePaint.setStyle(Paint.Style.STROKE);
         needlePaint.setAntiAlias(true);
         needlePaint.setStrokeWidth(5);
+
+        knobPaint = new Paint();
+        knobPaint.setAntiAlias(true);
     }
 
     private void alignRange(){
