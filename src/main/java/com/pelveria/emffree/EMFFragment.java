@@ -83,7 +83,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	private static final int BaselineAdjust = 3;
 	private static final int ButtonTouch = 4;
 	/**
-	 * These match the ids passed to DiagFrag.alertDialog by resetMinDialog and resetMaxDialog.
+	 * Dialog ids of the reset alerts, answered in EMFMain.positiveAlert.
 	 */
 	public static final int ResetMin = 2;
 	public static final int ResetMax = 3;
@@ -800,11 +800,11 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		setNumberOfPoints();
 		// Order expected by applyPaint: main line, x, y, z, baseline. Each choice comes from the
 		// ca slot with the same line id.
-		lineColors[0] = getColor(Integer.parseInt(ca[5]), 5);
-		lineColors[1] = getColor(Integer.parseInt(ca[6]), 6);
-		lineColors[2] = getColor(Integer.parseInt(ca[7]), 7);
-		lineColors[3] = getColor(Integer.parseInt(ca[8]), 8);
-		lineColors[4] = getColor(Integer.parseInt(ca[4]), 4);
+		lineColors[0] = getColor(Integer.parseInt(ca[emfLineColor]), emfLineColor);
+		lineColors[1] = getColor(Integer.parseInt(ca[xLineColor]), xLineColor);
+		lineColors[2] = getColor(Integer.parseInt(ca[yLineColor]), yLineColor);
+		lineColors[3] = getColor(Integer.parseInt(ca[zLineColor]), zLineColor);
+		lineColors[4] = getColor(Integer.parseInt(ca[baselineColor]), baselineColor);
 		emfGraph.applyPaint(lineColors);
 	}
 
@@ -882,7 +882,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 			getActivity().startActivity(i);
 			break;
 		case 2:
-			DiagFrag.alertDialog(main, 0, "Paid Version Required", "Auto Range options available in Paid Version.", "More Info", "Store");
+			DiagFrag.alertDialog(main, DiagFrag.PurchaseID, "Paid Version Required", "Auto Range options available in Paid Version.", "More Info", "Store");
 			break;
 		case 3:
 			if (locked) {
@@ -900,7 +900,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 			DiagFrag.textDialog(main, "Instructions:", getString(R.string.instructions));
 			break;
 		case 5:
-			DiagFrag.alertDialog(main, 0, "Purchase Paid Version?", null, "More Info", "Store");
+			DiagFrag.alertDialog(main, DiagFrag.PurchaseID, "Purchase Paid Version?", null, "More Info", "Store");
 			break;
 		// Flips the graph setting, stores it and has the activity reload the fragment so the new
 		// layout takes effect.
@@ -983,52 +983,52 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		sampleRateMode = "0";
 		sampleRate = sharedPreferences.getString("sampleRate", "1");
 		soundThreshold = sharedPreferences.getString("soundThreshold", "0");
-	  	ca[0] = sharedPreferences.getString("output_color", "0");
-	  	ca[1] = sharedPreferences.getString("details_color", "0");
-	  	ca[2] = sharedPreferences.getString("range_color", "0");
-	  	ca[3] = sharedPreferences.getString("maxmin_color", "0");
-	  	ca[4] = sharedPreferences.getString("baseline_color", "0");
-	  	ca[5] = sharedPreferences.getString("line_color", "4");
-	  	ca[5] = "0";
-	  	ca[6] = sharedPreferences.getString("lineColorX", "6");
-	  	ca[7] = sharedPreferences.getString("lineColorY", "8");
-	  	ca[8] = sharedPreferences.getString("lineColorZ", "9");
-	  	cma[0][0] = sharedPreferences.getString("emf_alpha", "255");
-	  	cma[0][1] = sharedPreferences.getString("emf_red", "255");
-	  	cma[0][2] = sharedPreferences.getString("emf_green", "255");
-	  	cma[0][3] = sharedPreferences.getString("emf_blue", "255");
-	  	cma[1][0] = sharedPreferences.getString("details_alpha", "255");
-	  	cma[1][1] = sharedPreferences.getString("details_red", "255");
-	  	cma[1][2] = sharedPreferences.getString("details_green", "255");
-	  	cma[1][3] = sharedPreferences.getString("details_blue", "255");
-	  	cma[2][0] = sharedPreferences.getString("range_alpha", "255");
-	  	cma[2][1] = sharedPreferences.getString("range_red", "255");
-	  	cma[2][2] = sharedPreferences.getString("range_green", "255");
-	  	cma[2][3] = sharedPreferences.getString("range_blue", "255");
-	  	cma[3][0] = sharedPreferences.getString("maxmin_alpha", "255");
-	  	cma[3][1] = sharedPreferences.getString("maxmin_red", "255");
-	  	cma[3][2] = sharedPreferences.getString("maxmin_green", "255");
-	  	cma[3][3] = sharedPreferences.getString("maxmin_blue", "255");
-	  	cma[4][0] = sharedPreferences.getString("baselineAlpha", "255");
-	  	cma[4][1] = sharedPreferences.getString("baselineRed", "255");
-	  	cma[4][2] = sharedPreferences.getString("baselineGreen", "255");
-	  	cma[4][3] = sharedPreferences.getString("baselineBlue", "255");
-	  	cma[5][0] = sharedPreferences.getString("line_alpha", "255");
-	  	cma[5][1] = sharedPreferences.getString("line_red", "255");
-	  	cma[5][2] = sharedPreferences.getString("line_green", "255");
-	  	cma[5][3] = sharedPreferences.getString("line_blue", "255");
-		cma[6][0] = sharedPreferences.getString("lineXAlpha", "255");
-	  	cma[6][1] = sharedPreferences.getString("lineXRed", "255");
-	  	cma[6][2] = sharedPreferences.getString("lineXGreen", "255");
-	  	cma[6][3] = sharedPreferences.getString("lineXBlue", "255");
-		cma[7][0] = sharedPreferences.getString("lineYAlpha", "255");
-	  	cma[7][1] = sharedPreferences.getString("lineYRed", "255");
-	  	cma[7][2] = sharedPreferences.getString("lineYGreen", "255");
-	  	cma[7][3] = sharedPreferences.getString("lineYBlue", "255");
-		cma[8][0] = sharedPreferences.getString("lineZAlpha", "255");
-	  	cma[8][1] = sharedPreferences.getString("lineZRed", "255");
-	  	cma[8][2] = sharedPreferences.getString("lineZGreen", "255");
-	  	cma[8][3] = sharedPreferences.getString("lineZBlue", "255");
+	  	ca[emfColor] = sharedPreferences.getString("output_color", "0");
+	  	ca[xyzColor] = sharedPreferences.getString("details_color", "0");
+	  	ca[rangeColor] = sharedPreferences.getString("range_color", "0");
+	  	ca[maxminColor] = sharedPreferences.getString("maxmin_color", "0");
+	  	ca[baselineColor] = sharedPreferences.getString("baseline_color", "0");
+	  	ca[emfLineColor] = sharedPreferences.getString("line_color", "4");
+	  	ca[emfLineColor] = "0";
+	  	ca[xLineColor] = sharedPreferences.getString("lineColorX", "6");
+	  	ca[yLineColor] = sharedPreferences.getString("lineColorY", "8");
+	  	ca[zLineColor] = sharedPreferences.getString("lineColorZ", "9");
+	  	cma[emfColor][0] = sharedPreferences.getString("emf_alpha", "255");
+	  	cma[emfColor][1] = sharedPreferences.getString("emf_red", "255");
+	  	cma[emfColor][2] = sharedPreferences.getString("emf_green", "255");
+	  	cma[emfColor][3] = sharedPreferences.getString("emf_blue", "255");
+	  	cma[xyzColor][0] = sharedPreferences.getString("details_alpha", "255");
+	  	cma[xyzColor][1] = sharedPreferences.getString("details_red", "255");
+	  	cma[xyzColor][2] = sharedPreferences.getString("details_green", "255");
+	  	cma[xyzColor][3] = sharedPreferences.getString("details_blue", "255");
+	  	cma[rangeColor][0] = sharedPreferences.getString("range_alpha", "255");
+	  	cma[rangeColor][1] = sharedPreferences.getString("range_red", "255");
+	  	cma[rangeColor][2] = sharedPreferences.getString("range_green", "255");
+	  	cma[rangeColor][3] = sharedPreferences.getString("range_blue", "255");
+	  	cma[maxminColor][0] = sharedPreferences.getString("maxmin_alpha", "255");
+	  	cma[maxminColor][1] = sharedPreferences.getString("maxmin_red", "255");
+	  	cma[maxminColor][2] = sharedPreferences.getString("maxmin_green", "255");
+	  	cma[maxminColor][3] = sharedPreferences.getString("maxmin_blue", "255");
+	  	cma[baselineColor][0] = sharedPreferences.getString("baselineAlpha", "255");
+	  	cma[baselineColor][1] = sharedPreferences.getString("baselineRed", "255");
+	  	cma[baselineColor][2] = sharedPreferences.getString("baselineGreen", "255");
+	  	cma[baselineColor][3] = sharedPreferences.getString("baselineBlue", "255");
+	  	cma[emfLineColor][0] = sharedPreferences.getString("line_alpha", "255");
+	  	cma[emfLineColor][1] = sharedPreferences.getString("line_red", "255");
+	  	cma[emfLineColor][2] = sharedPreferences.getString("line_green", "255");
+	  	cma[emfLineColor][3] = sharedPreferences.getString("line_blue", "255");
+		cma[xLineColor][0] = sharedPreferences.getString("lineXAlpha", "255");
+	  	cma[xLineColor][1] = sharedPreferences.getString("lineXRed", "255");
+	  	cma[xLineColor][2] = sharedPreferences.getString("lineXGreen", "255");
+	  	cma[xLineColor][3] = sharedPreferences.getString("lineXBlue", "255");
+		cma[yLineColor][0] = sharedPreferences.getString("lineYAlpha", "255");
+	  	cma[yLineColor][1] = sharedPreferences.getString("lineYRed", "255");
+	  	cma[yLineColor][2] = sharedPreferences.getString("lineYGreen", "255");
+	  	cma[yLineColor][3] = sharedPreferences.getString("lineYBlue", "255");
+		cma[zLineColor][0] = sharedPreferences.getString("lineZAlpha", "255");
+	  	cma[zLineColor][1] = sharedPreferences.getString("lineZRed", "255");
+	  	cma[zLineColor][2] = sharedPreferences.getString("lineZGreen", "255");
+	  	cma[zLineColor][3] = sharedPreferences.getString("lineZBlue", "255");
 	  	note = sharedPreferences.getString("note", "0");
 	  	lastNote = sharedPreferences.getString("lastNote", "x");
 	  	octave = sharedPreferences.getString("octave", "0");
@@ -1155,7 +1155,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 				surface.setBaselineVisibility(false);				
 			}
 		}
-		int colorNumber = Integer.parseInt(ca[0]);
+		int colorNumber = Integer.parseInt(ca[emfColor]);
 		int xyzColorNumber = Integer.parseInt(ca[xyzColor]);
 		int rangeColorNumber = Integer.parseInt(ca[rangeColor]);
 		int maxminColorNumber = Integer.parseInt(ca[maxminColor]);
@@ -1354,60 +1354,60 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	
 	private void storeColors() {
 		setupEdit();
-        mEditor.putString("emf_alpha", cma[0][0]);
-        mEditor.putString("emf_red", cma[0][1]);
-        mEditor.putString("emf_green", cma[0][2]);
-        mEditor.putString("emf_blue", cma[0][3]);
+        mEditor.putString("emf_alpha", cma[emfColor][0]);
+        mEditor.putString("emf_red", cma[emfColor][1]);
+        mEditor.putString("emf_green", cma[emfColor][2]);
+        mEditor.putString("emf_blue", cma[emfColor][3]);
 
-        mEditor.putString("details_alpha", cma[1][0]);
-        mEditor.putString("details_red", cma[1][1]);
-        mEditor.putString("details_green", cma[1][2]);
-        mEditor.putString("details_blue", cma[1][3]);
+        mEditor.putString("details_alpha", cma[xyzColor][0]);
+        mEditor.putString("details_red", cma[xyzColor][1]);
+        mEditor.putString("details_green", cma[xyzColor][2]);
+        mEditor.putString("details_blue", cma[xyzColor][3]);
 
-        mEditor.putString("range_alpha", cma[2][0]);
-        mEditor.putString("range_red", cma[2][1]);
-        mEditor.putString("range_green", cma[2][2]);
-        mEditor.putString("range_blue", cma[2][3]);
+        mEditor.putString("range_alpha", cma[rangeColor][0]);
+        mEditor.putString("range_red", cma[rangeColor][1]);
+        mEditor.putString("range_green", cma[rangeColor][2]);
+        mEditor.putString("range_blue", cma[rangeColor][3]);
 
-        mEditor.putString("maxmin_alpha", cma[3][0]);
-        mEditor.putString("maxmin_red", cma[3][1]);
-        mEditor.putString("maxmin_green", cma[3][2]);
-        mEditor.putString("maxmin_blue", cma[3][3]);
+        mEditor.putString("maxmin_alpha", cma[maxminColor][0]);
+        mEditor.putString("maxmin_red", cma[maxminColor][1]);
+        mEditor.putString("maxmin_green", cma[maxminColor][2]);
+        mEditor.putString("maxmin_blue", cma[maxminColor][3]);
 
-        mEditor.putString("baselineAlpha", cma[4][0]);
-        mEditor.putString("baselineRed", cma[4][1]);
-        mEditor.putString("baselineGreen", cma[4][2]);
-        mEditor.putString("baselineBlue", cma[4][3]);
+        mEditor.putString("baselineAlpha", cma[baselineColor][0]);
+        mEditor.putString("baselineRed", cma[baselineColor][1]);
+        mEditor.putString("baselineGreen", cma[baselineColor][2]);
+        mEditor.putString("baselineBlue", cma[baselineColor][3]);
 
-        mEditor.putString("line_alpha", cma[5][0]);
-        mEditor.putString("line_red", cma[5][1]);
-        mEditor.putString("line_green", cma[5][2]);
-        mEditor.putString("line_blue", cma[5][3]);
+        mEditor.putString("line_alpha", cma[emfLineColor][0]);
+        mEditor.putString("line_red", cma[emfLineColor][1]);
+        mEditor.putString("line_green", cma[emfLineColor][2]);
+        mEditor.putString("line_blue", cma[emfLineColor][3]);
 
-        mEditor.putString("lineXAlpha", cma[6][0]);
-        mEditor.putString("lineXRed", cma[6][1]);
-        mEditor.putString("lineXGreen", cma[6][2]);
-        mEditor.putString("lineXBlue", cma[6][3]);
+        mEditor.putString("lineXAlpha", cma[xLineColor][0]);
+        mEditor.putString("lineXRed", cma[xLineColor][1]);
+        mEditor.putString("lineXGreen", cma[xLineColor][2]);
+        mEditor.putString("lineXBlue", cma[xLineColor][3]);
 
-        mEditor.putString("lineYAlpha", cma[7][0]);
-        mEditor.putString("lineYRed", cma[7][1]);
-        mEditor.putString("lineYGreen", cma[7][2]);
-        mEditor.putString("lineYBlue", cma[7][3]);
+        mEditor.putString("lineYAlpha", cma[yLineColor][0]);
+        mEditor.putString("lineYRed", cma[yLineColor][1]);
+        mEditor.putString("lineYGreen", cma[yLineColor][2]);
+        mEditor.putString("lineYBlue", cma[yLineColor][3]);
 
-        mEditor.putString("lineZAlpha", cma[8][0]);
-        mEditor.putString("lineZRed", cma[8][1]);
-        mEditor.putString("lineZGreen", cma[8][2]);
-        mEditor.putString("lineZBlue", cma[8][3]);
+        mEditor.putString("lineZAlpha", cma[zLineColor][0]);
+        mEditor.putString("lineZRed", cma[zLineColor][1]);
+        mEditor.putString("lineZGreen", cma[zLineColor][2]);
+        mEditor.putString("lineZBlue", cma[zLineColor][3]);
         
         mEditor.commit();
 	}
 	
 	public void resetMaxDialog() {
-		DiagFrag.alertDialog(main, 3, "Reset Max Value?", null, getString(android.R.string.yes), getString(android.R.string.cancel));
+		DiagFrag.alertDialog(main, ResetMax, "Reset Max Value?", null, getString(android.R.string.yes), getString(android.R.string.cancel));
 	}
 	
 	public void resetMinDialog() {
-		DiagFrag.alertDialog(main, 2, "Reset Min Value?", null, getString(android.R.string.yes), getString(android.R.string.cancel));
+		DiagFrag.alertDialog(main, ResetMin, "Reset Min Value?", null, getString(android.R.string.yes), getString(android.R.string.cancel));
 	}
 	
 	/**

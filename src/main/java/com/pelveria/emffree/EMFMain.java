@@ -269,16 +269,16 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 	@Override
 	public void positiveAlert(int requestID, DialogInterface dialog) {
 		switch(requestID){
-		case 0:
+		case DiagFrag.PurchaseID:
 			openMoreInfoDialog();
 			break;
-		case 1:
+		case DiagFrag.EULA:
 			eula.storeEulaKey();
 			break;
-		case 2:
+		case EMFFragment.ResetMin:
 			emfFragment.resetMinimum();
 			break;
-		case 3:
+		case EMFFragment.ResetMax:
 			emfFragment.resetMaximum();
 			break;
 		default:
@@ -291,9 +291,9 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 	@Override
 	public void negativeAlert(int requestID, DialogInterface dialog) {
 		dialog.dismiss();
-		// Request ID 0 opens the market page.
+		// The purchase alert opens the market page.
 		switch(requestID){
-		case 0:
+		case DiagFrag.PurchaseID:
 			openLinkToMarket();
 			break;
 		default:

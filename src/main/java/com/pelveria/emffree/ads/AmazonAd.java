@@ -118,8 +118,8 @@ public class AmazonAd implements AdListener {
 				break;
 			}// end switch
 
-			// -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-			LinearLayout.LayoutParams adLayout = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams adLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 			loadingAd.setLayoutParams(adLayout);
 			loadingAd.setListener(this);
 
@@ -189,7 +189,7 @@ public class AmazonAd implements AdListener {
 	
 	private void ShowCurrentAd() {
 
-		adRotation.ShowCurrentAd(1);
+		adRotation.ShowCurrentAd(AdRotation.amazonAdType);
 
 	}// end ShowCurrentAd
 	
@@ -214,7 +214,7 @@ public class AmazonAd implements AdListener {
 	@SuppressWarnings("UnusedDeclaration")
 	private void SwapCurrentAd() {
 
-		adRotation.SwapCurrentAd(1);
+		adRotation.SwapCurrentAd(AdRotation.amazonAdType);
 
 	}// end SwapCurrentAd
 	
@@ -295,7 +295,7 @@ public class AmazonAd implements AdListener {
 		// current and loadingAd is cleared, so the next load builds a fresh view.
 		adRotation.amazonFails = 0;
 		adRotation.tryGoogle = true;
-		adRotation.setAdType(1);
+		adRotation.setAdType(AdRotation.amazonAdType);
 		if (currentAdView == null) {
 			currentAdView = loadingAd;
 			loadingAd = null;

@@ -91,9 +91,9 @@ public class GoogleAd {
 			@Override
 			public void onAdLeftApplication() {
 
-				// Leaving the app stops the rotation timer and reports a click for type 0.
+				// Leaving the app stops the rotation timer and reports a click on a Google ad.
 				adRotation.removeCallBacks();
-				adRotation.adClick(0);
+				adRotation.adClick(AdRotation.googleAdType);
 
 			}// end onAdLeftApplication
 
@@ -105,7 +105,7 @@ public class GoogleAd {
 				adRotation.tryGoogle = true;
 				adRotation.tryAmazon = true;
 				adRotation.googleFails = 0;
-				adRotation.setAdType(0);
+				adRotation.setAdType(AdRotation.googleAdType);
 				if (currentAdView == null) {
 
 					currentAdView = loadingAd;
@@ -161,7 +161,7 @@ public class GoogleAd {
 
 	public void ShowCurrentAd() {
 
-		adRotation.ShowCurrentAd(0);
+		adRotation.ShowCurrentAd(AdRotation.googleAdType);
 
 	}// end ShowCurrentAd
 
@@ -187,7 +187,7 @@ public class GoogleAd {
 
 	private void SwapCurrentAd() {
 
-		adRotation.SwapCurrentAd(0);
+		adRotation.SwapCurrentAd(AdRotation.googleAdType);
 
 	} // end SwapCurrentAd
 
