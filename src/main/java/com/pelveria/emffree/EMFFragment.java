@@ -217,10 +217,10 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 			// With no new readings, the previous mean is returned again; before any mean exists
 			// that is all zeros. The array returned is the shared oldAvg itself.
 			if (readingCount != 0) {
-				out[0] = (double)emfAvg/(double)readingCount;
-				out[1] = (double)xAvg/(double)readingCount;
-				out[2] = (double)yAvg/(double)readingCount;
-				out[3] = (double)zAvg/(double)readingCount;
+				out[0] = emfAvg/readingCount;
+				out[1] = xAvg/readingCount;
+				out[2] = yAvg/readingCount;
+				out[3] = zAvg/readingCount;
 				oldAvg[0] = out[0];
 				oldAvg[1] = out[1];
 				oldAvg[2] = out[2];
@@ -1596,12 +1596,12 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		public void onSensorChanged(SensorEvent event) {
 			// These locals hide the fields of the same name; the fields are written explicitly
 			// through EMFFragment.this.
-			double emfX = (double) event.values[0];
-			double emfY = (double) event.values[1];
-			double emfZ = (double) event.values[2];
+			double emfX = event.values[0];
+			double emfY = event.values[1];
+			double emfZ = event.values[2];
 			// Magnitude in µT: (30, 40, 0) gives 50 µT. Multiplying by 10 converts to mG, so 50 µT
 			// is 500 mG.
-			double emfReading = (double) Math.sqrt(Math.pow(emfX,2) + Math.pow(emfY,2) + Math.pow(emfZ,2));
+			double emfReading = Math.sqrt(Math.pow(emfX,2) + Math.pow(emfY,2) + Math.pow(emfZ,2));
 			double emfX_mG = emfX * 10;
 			double emfY_mG = emfY * 10;
 			double emfZ_mG = emfZ * 10;

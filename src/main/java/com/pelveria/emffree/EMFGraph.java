@@ -271,7 +271,6 @@ public class EMFGraph {
 
     public void update (double point, double x, double y, double z, int max, int min){
 
-        emf.getClass();
         lastMax = max;
         lastMin = min;
         //---Check and initialize points array
@@ -290,7 +289,6 @@ public class EMFGraph {
         if (emf.getBaseLineMode()){
             baseLineText = Integer.toString(emf.getBaselineValue());
         }
-        emf.getClass();
         // Ranges are computed on every update, even with the graph hidden, so getMax and getMin
         // stay current. The corrected arrays depend on these ranges and on graphRangeChanged, so
         // they come after.
@@ -420,7 +418,7 @@ public class EMFGraph {
             autoRangeScope = rangeScopeLimit;
         }
         if (emf.getBaseLineMode()) {
-            float curBaseLine = (float)emf.getBaselineValue();
+            float curBaseLine = emf.getBaselineValue();
             float distance;
             // Baseline mode makes the range symmetric about the baseline, using the larger
             // deviation. A baseline of 50 with readings 40..70 gives distance 20 and a target of
@@ -521,7 +519,6 @@ public class EMFGraph {
 
     //---- calculate the Y coordinate of each raw value point
     private void calculateCorrectedPointArray(){
-        emf.getClass();
         float min = autoRangeMin;
         float max = autoRangeMax;
         maxText = Integer.toString((int)max);
@@ -674,7 +671,7 @@ public class EMFGraph {
      * Returns the height after the one-pixel reduction in setCoordinates.
      */
     public float getHeight(){
-        return (float)height;
+        return height;
     }
 
     private void logx(String msg){

@@ -285,9 +285,9 @@ public class EVPLiveGraph {
             correctedPointArray[i] = top;
         }
         // assemble the new array
-        int l2 = 2, p = 0, l3 = 0;
-        linePointArray[l3] = left;
-        for(int i = l2; i < arrayElements - 2; i += 4, p++) {
+        int p = 0;
+        linePointArray[0] = left;
+        for(int i = 2; i < arrayElements - 2; i += 4, p++) {
             linePointArray[i] = (float)x;
             linePointArray[i + 2] = (float)x;
             dataXArray[p] = (float)x;

@@ -384,8 +384,7 @@ public class SaveData {
         // Salted with the password itself, so the derived key is always the same
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         SecretKey skey = factory.generateSecret(new PBEKeySpec(password.toCharArray(), keyStart, 1000, 128));
-        byte[] key = skey.getEncoded();
-        return key;
+        return skey.getEncoded();
     }
     
     public static byte[] encodeFile(byte[] key, byte[] fileData) throws Exception
@@ -395,9 +394,7 @@ public class SaveData {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-        byte[] encrypted = cipher.doFinal(fileData);
-
-        return encrypted;
+        return cipher.doFinal(fileData);
     }
     
     public static byte[] decodeFile(byte[] key, byte[] fileData) throws Exception
@@ -407,9 +404,7 @@ public class SaveData {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
-        byte[] decrypted = cipher.doFinal(fileData);
-
-        return decrypted;
+        return cipher.doFinal(fileData);
     }
 
     public void saveEncryptedData(String fileName) {    	

@@ -121,7 +121,7 @@ public class AdRotation {
 			DisplayMetrics metrics = resources.getDisplayMetrics();
 			
 			float adImageHeight = 50;
-			int ypos = (int)((float)adImageHeight * metrics.density);
+			int ypos = (int)(adImageHeight * metrics.density);
 			
 			 FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
 					  FrameLayout.LayoutParams.WRAP_CONTENT, ypos, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -597,8 +597,8 @@ public class AdRotation {
 			float adImageHeight = 50;
 			// The house ad is 320 x 50 dp, which is 640 x 100 px at density 2.0. It is built once
 			// and reused.
-			int width = (int)((float)adImageWidth * metrics.density);
-			int height = (int)((float)adImageHeight * metrics.density);
+			int width = (int)(adImageWidth * metrics.density);
+			int height = (int)(adImageHeight * metrics.density);
 			
 			int offset = Gravity.BOTTOM;
 			
@@ -692,7 +692,7 @@ public class AdRotation {
 		
 		// AdTime accumulates display time in ms across pauses. For example, an ad shown for 20 s
 		// and then paused gives AdTime 20000.
-		double timeDiff = (System.currentTimeMillis()) - data.getData("LastAdTimeTemp", 0.0) + data.getData("AdTime", 0.0);
+		double timeDiff = System.currentTimeMillis() - data.getData("LastAdTimeTemp", 0.0) + data.getData("AdTime", 0.0);
 		data.saveData("AdTime", timeDiff);
 		
 		data.saveDataToFile(null);
@@ -705,7 +705,7 @@ public class AdRotation {
 
 		data.retoreDataFromFile(null);
 		
-		double timeOfSave = (double)System.currentTimeMillis();
+		double timeOfSave = System.currentTimeMillis();
 		
 		// Restarts the span, so the next pause adds only the time since this resume.
 		data.saveData("LastAdTimeTemp", timeOfSave);

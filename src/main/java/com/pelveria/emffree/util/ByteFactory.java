@@ -13,54 +13,54 @@ public class ByteFactory {
     
     public static void putChar(byte[] buffer, int position, char value) {
         // Casting to byte keeps only the low 8 bits of each shifted value.
-        buffer[position + 1] = (byte)(((char) value) >>> 0);
-        buffer[position + 0] = (byte)(((char) value) >>> 8);
+        buffer[position + 1] = (byte)(value >>> 0);
+        buffer[position + 0] = (byte)(value >>> 8);
     }
     
     public static void putShort(byte[] buffer, int position, short value) {
-        buffer[position + 1] = (byte)(((short) value) >>> 0);
-        buffer[position + 0] = (byte)(((short) value) >>> 8);
+        buffer[position + 1] = (byte)(value >>> 0);
+        buffer[position + 0] = (byte)(value >>> 8);
     }
     
     public static void putInt(byte[] buffer, int position, int value) {
-        buffer[position + 3] = (byte)(((int) value) >>> 0);
-        buffer[position + 2] = (byte)(((int) value) >>> 8);
-        buffer[position + 1] = (byte)(((int) value) >>> 16);
-        buffer[position + 0] = (byte)(((int) value) >>> 24);
+        buffer[position + 3] = (byte)(value >>> 0);
+        buffer[position + 2] = (byte)(value >>> 8);
+        buffer[position + 1] = (byte)(value >>> 16);
+        buffer[position + 0] = (byte)(value >>> 24);
     }
     
     public static void putFloat(byte[] buffer, int position, float value) {
         // Stores the raw IEEE 754 bits. floatToIntBits folds every NaN into one canonical pattern.
-        int bits = Float.floatToIntBits((float) value);
-        buffer[position + 3] = (byte)(((int) bits) >>> 0);
-        buffer[position + 2] = (byte)(((int) bits) >>> 8);
-        buffer[position + 1] = (byte)(((int) bits) >>> 16);
-        buffer[position + 0] = (byte)(((int) bits) >>> 24);
+        int bits = Float.floatToIntBits(value);
+        buffer[position + 3] = (byte)(bits >>> 0);
+        buffer[position + 2] = (byte)(bits >>> 8);
+        buffer[position + 1] = (byte)(bits >>> 16);
+        buffer[position + 0] = (byte)(bits >>> 24);
     }
     
     public static void putLong(byte[] buffer, int position, long value) {
-        buffer[position + 7] = (byte)(((long) value) >>> 0);
-        buffer[position + 6] = (byte)(((long) value) >>> 8);
-        buffer[position + 5] = (byte)(((long) value) >>> 16);
-        buffer[position + 4] = (byte)(((long) value) >>> 24);
-        buffer[position + 3] = (byte)(((long) value) >>> 32);
-        buffer[position + 2] = (byte)(((long) value) >>> 40);
-        buffer[position + 1] = (byte)(((long) value) >>> 48);
-        buffer[position + 0] = (byte)(((long) value) >>> 56);
+        buffer[position + 7] = (byte)(value >>> 0);
+        buffer[position + 6] = (byte)(value >>> 8);
+        buffer[position + 5] = (byte)(value >>> 16);
+        buffer[position + 4] = (byte)(value >>> 24);
+        buffer[position + 3] = (byte)(value >>> 32);
+        buffer[position + 2] = (byte)(value >>> 40);
+        buffer[position + 1] = (byte)(value >>> 48);
+        buffer[position + 0] = (byte)(value >>> 56);
     }
     
     public static void putDouble(byte[] buffer, int position, double value) {
         // doubleToLongBits likewise folds all NaNs into one pattern before writing eight
         // big-endian bytes.
-        long bits = Double.doubleToLongBits((double) value);
-        buffer[position + 7] = (byte)(((long) bits) >>> 0);
-        buffer[position + 6] = (byte)(((long) bits) >>> 8);
-        buffer[position + 5] = (byte)(((long) bits) >>> 16);
-        buffer[position + 4] = (byte)(((long) bits) >>> 24);
-        buffer[position + 3] = (byte)(((long) bits) >>> 32);
-        buffer[position + 2] = (byte)(((long) bits) >>> 40);
-        buffer[position + 1] = (byte)(((long) bits) >>> 48);
-        buffer[position + 0] = (byte)(((long) bits) >>> 56);
+        long bits = Double.doubleToLongBits(value);
+        buffer[position + 7] = (byte)(bits >>> 0);
+        buffer[position + 6] = (byte)(bits >>> 8);
+        buffer[position + 5] = (byte)(bits >>> 16);
+        buffer[position + 4] = (byte)(bits >>> 24);
+        buffer[position + 3] = (byte)(bits >>> 32);
+        buffer[position + 2] = (byte)(bits >>> 40);
+        buffer[position + 1] = (byte)(bits >>> 48);
+        buffer[position + 0] = (byte)(bits >>> 56);
     }
     
     public static boolean getBoolean(byte[] buffer, int position) {
@@ -71,30 +71,30 @@ public class ByteFactory {
     public static char getChar(byte[] buffer, int position) {
         // Lower bytes are masked with 0xFF to stop sign extension. The top byte is left unmasked
         // because its extra sign bits are shifted out or cut off by the final cast.
-        return (char)((((char)(buffer[position + 1] & 0xFF)) << 0) +
-                      (((char)(buffer[position + 0])) << 8));
+        return (char)(((buffer[position + 1] & 0xFF) << 0) +
+                      (buffer[position + 0] << 8));
     }
     
     public static short getShort(byte[] buffer, int position) {
-        return (short)((((short)(buffer[position + 1] & 0xFF)) << 0) +
-                      (((short)(buffer[position + 0])) << 8));
+        return (short)(((buffer[position + 1] & 0xFF) << 0) +
+                      (buffer[position + 0] << 8));
     }
     
     /**
      * Example: bytes FF FF FF FE read back as -2, because the unmasked top byte supplies the sign.
      */
     public static int getInt(byte[] buffer, int position) {
-        return (int)((((int)(buffer[position + 3] & 0xFF)) << 0) +
-                     (((int)(buffer[position + 2] & 0xFF)) << 8) +
-                     (((int)(buffer[position + 1] & 0xFF)) << 16) +
-                     (((int)(buffer[position + 0])) << 24));
+        return ((buffer[position + 3] & 0xFF) << 0) +
+                     ((buffer[position + 2] & 0xFF) << 8) +
+                     ((buffer[position + 1] & 0xFF) << 16) +
+                     (buffer[position + 0] << 24);
     }
     
     public static float getFloat(byte[] buffer, int position) {
-        return Float.intBitsToFloat((int)((((int)(buffer[position + 3] & 0xFF)) << 0) +
-                                          (((int)(buffer[position + 2] & 0xFF)) << 8) +
-                                          (((int)(buffer[position + 1] & 0xFF)) << 16) +
-                                          (((int)(buffer[position + 0])) << 24)));
+        return Float.intBitsToFloat(((buffer[position + 3] & 0xFF) << 0) +
+                                          ((buffer[position + 2] & 0xFF) << 8) +
+                                          ((buffer[position + 1] & 0xFF) << 16) +
+                                          (buffer[position + 0] << 24));
     }
     
     /**
@@ -102,24 +102,24 @@ public class ByteFactory {
      * the shift distance.
      */
     public static long getLong(byte[] buffer, int position) {
-        return (long)((((long)(buffer[position + 7] & 0xFF)) << 0) +
+        return (((long)(buffer[position + 7] & 0xFF)) << 0) +
                       (((long)(buffer[position + 6] & 0xFF)) << 8) +
                       (((long)(buffer[position + 5] & 0xFF)) << 16) +
                       (((long)(buffer[position + 4] & 0xFF)) << 24) +
                       (((long)(buffer[position + 3] & 0xFF)) << 32) +
                       (((long)(buffer[position + 2] & 0xFF)) << 40) +
                       (((long)(buffer[position + 1] & 0xFF)) << 48) +
-                      (((long)(buffer[position + 0])) << 56));
+                      (((long)(buffer[position + 0])) << 56);
     }
     
     public static double getDouble(byte[] buffer, int position) {
-        return Double.longBitsToDouble((long)((((long)(buffer[position + 7] & 0xFF)) << 0) +
+        return Double.longBitsToDouble((((long)(buffer[position + 7] & 0xFF)) << 0) +
                                               (((long)(buffer[position + 6] & 0xFF)) << 8) +
                                               (((long)(buffer[position + 5] & 0xFF)) << 16) +
                                               (((long)(buffer[position + 4] & 0xFF)) << 24) +
                                               (((long)(buffer[position + 3] & 0xFF)) << 32) +
                                               (((long)(buffer[position + 2] & 0xFF)) << 40) +
                                               (((long)(buffer[position + 1] & 0xFF)) << 48) +
-                                              (((long)(buffer[position + 0])) << 56)));
+                                              (((long)(buffer[position + 0])) << 56));
     }
 }
