@@ -15,7 +15,7 @@ public class DetailText {
 	public Text max;
 	public Text min;
 	private Rect back;
-	private Paint black;
+	private Paint backPaint;
 	public float x;
 	public float y;
 	public float w;
@@ -29,8 +29,8 @@ public class DetailText {
 		this.w = w;
 		this.h = h;
 
-		black = new Paint();
-		black.setColor(Color.BLUE);
+		backPaint = new Paint();
+		backPaint.setColor(Color.BLUE);
 		back = new Rect();
 		back.set((int)(x - w / 2.0f), (int)(y - h / 2.0f), (int)(w / 2.0f +x), (int)(h / 2.0f +y));
 	

@@ -56,7 +56,7 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 	private Sensor emf;
 	private Surface surface;
 	private EMFGraph emfGraph;
-	private int change;
+	private int moveY;
 	private int min_int, max_int, mint_int, maxt_int, baseLineValue;
 	
 	/**
@@ -442,9 +442,9 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
         		surface.buttonMove(event);
         		break;
         	}
-            change = (int) event.getY();
+            moveY = (int) event.getY();
             float step = locked ? .5f : (unit_type.equals("1") ? .1f : .3f);
-            adjust = (int) ((ty - change) * step);
+            adjust = (int) ((ty - moveY) * step);
             // ty moves only by the pixels of the whole steps taken, so the rest of a small move
             // counts toward the next one, alike up and down.
             ty -= adjust / step;
@@ -1159,14 +1159,14 @@ public class EMFFragment extends Fragment implements View.OnTouchListener {
 		int xyzColorNumber = Integer.parseInt(ca[xyzColor]);
 		int rangeColorNumber = Integer.parseInt(ca[rangeColor]);
 		int maxminColorNumber = Integer.parseInt(ca[maxminColor]);
-		int lineColorOne = getColor(colorNumber, emfColor);
-		int lineColorTwo = getColor(xyzColorNumber, xyzColor);
-		int lineColorThree = getColor(rangeColorNumber, rangeColor);
-		int lineColorFour = getColor(rangeColorNumber, rangeColor);
-		int lineColorFive = getColor(maxminColorNumber, maxminColor);
-		int lineColorSix = getColor(maxminColorNumber, maxminColor);
-		int lineColorSeven = getColor(Integer.parseInt(ca[baselineColor]), baselineColor);
-		surface.setColors(lineColorOne, lineColorTwo, lineColorThree, lineColorFour, lineColorFive, lineColorSix, lineColorSeven);
+		int emfTextColor = getColor(colorNumber, emfColor);
+		int xyzTextColor = getColor(xyzColorNumber, xyzColor);
+		int rangeMinColor = getColor(rangeColorNumber, rangeColor);
+		int rangeMaxColor = getColor(rangeColorNumber, rangeColor);
+		int minTextColor = getColor(maxminColorNumber, maxminColor);
+		int maxTextColor = getColor(maxminColorNumber, maxminColor);
+		int baselineTextColor = getColor(Integer.parseInt(ca[baselineColor]), baselineColor);
+		surface.setColors(emfTextColor, xyzTextColor, rangeMinColor, rangeMaxColor, minTextColor, maxTextColor, baselineTextColor);
 		checkMaxMinValues();
         if (!show_range) {
         	surface.setRangeVisibility(false);

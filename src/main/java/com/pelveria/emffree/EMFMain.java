@@ -30,7 +30,7 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 
 	private int layoutID = -1;
 	private int adviewID = -1;
-	private boolean houseAd = true;
+	private boolean tryHouseAd = true;
 	private boolean adTestMode = false;
 	private boolean adBottom = true;
 
@@ -237,8 +237,8 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 	}
 
 	@Override
-	public boolean getBBBoolean(){
-		return houseAd;
+	public boolean getTryHouseAd(){
+		return tryHouseAd;
 	}
 	@Override
 	public boolean getAdTestMode(){
@@ -250,14 +250,14 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 	 * back stack entry lets Back close it, and show() commits the transaction.
 	 */
 	@Override
-	public void createDialog(int id, int requestID, String positive, String StringResponse, String positiveText, String negativeText, int FieldInputResID, String[] mSelection, int mSelectedItem) {
+	public void createDialog(int type, int dialogID, String dialogTitle, String dialogMessage, String posbTitle, String negbTitle, int imageID, String[] listItems, int checkedItem) {
 		getFragTran();
 		Fragment prev = fragMan.findFragmentByTag("dialog");
 		if (prev != null) {
 			fragTran.remove(prev);
 		}
 		fragTran.addToBackStack(null);
-		DialogFragment df = DiagFrag.getDiagFragment(id, requestID, positive, StringResponse, positiveText, negativeText, FieldInputResID, mSelection, mSelectedItem);
+		DialogFragment df = DiagFrag.getDiagFragment(type, dialogID, dialogTitle, dialogMessage, posbTitle, negbTitle, imageID, listItems, checkedItem);
 		df.show(fragTran, "dialog");
 	}
 
@@ -323,7 +323,7 @@ public class EMFMain extends FragmentActivity implements EmptyFragment.OnFragmen
 		return adBottom;
 	}
 	@Override
-	public void alertListAction(int mSelectedItems, int requestID,
+	public void alertListAction(int requestID, int selectedItem,
 			DialogInterface dialog) {
 		dialog.dismiss();
 	}

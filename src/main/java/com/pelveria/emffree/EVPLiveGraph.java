@@ -128,20 +128,20 @@ public class EVPLiveGraph {
      * "1:05.0".
      */
     private String getTimeString(double t) {
-        String t2, e;
+        String secText, text;
         int min = (int)(t / 60);
         int sec = (int)(t - (min * 60));
         int dec = (int) ((t - (int)t) * 10);
         // Seconds get a leading zero only when a minute part precedes them.
         if(sec < 10 && min > 0)
-            t2 = "0" + sec;
+            secText = "0" + sec;
         else
-            t2 = "" + sec;
+            secText = "" + sec;
         if(min < 1)
-            e = t2 + "." + dec;
+            text = secText + "." + dec;
         else
-            e = min + ":" + t2 + "." + dec;
-        return e;
+            text = min + ":" + secText + "." + dec;
+        return text;
     }
     /**
      * Resets the timer and swaps Listen/Record/Files/Close for Stop while recording.
@@ -218,13 +218,13 @@ public class EVPLiveGraph {
         float bx = left + xPadding + (bwidth / 2);
         float by = bottom - yPadding - (bheight / 2);
         Resources res = main.getMain().getResources();
-        BitDrawer b3 = new BitDrawer(res, R.raw.stopdarkred);
-        BitDrawer xf = new BitDrawer(res, R.raw.x);
-        b3.set(bx, by, bheight * 0.75f, bheight * 0.75f);
+        BitDrawer stopImage = new BitDrawer(res, R.raw.stopdarkred);
+        BitDrawer closeImage = new BitDrawer(res, R.raw.x);
+        stopImage.set(bx, by, bheight * 0.75f, bheight * 0.75f);
         button = new Button[5];
         button[Listen] = new Button("Listen", bx, by, bwidth, bheight);
         // Stop takes Listen's position; recordState shows one or the other.
-        button[Stop] = new Button(b3, bwidth, bheight);
+        button[Stop] = new Button(stopImage, bwidth, bheight);
         button[Stop].visible = false;
         button[Record] = new Button("Record", bx + xSpacing + bwidth, by, bwidth, bheight);
         button[Files] = new Button("Files", (right - xPadding - (bwidth / 2)), by, bwidth, bheight);
@@ -233,8 +233,8 @@ public class EVPLiveGraph {
         button[Listen].setTextSize(bTextSize);
         button[Files].setTextSize(bTextSize);
         float cs = bheight * 0.75f;
-        xf.set(left + (cs / 2) + xPadding, top + (cs / 2) + xPadding, cs, cs);
-        button[Close] = new Button(xf, cs, cs);
+        closeImage.set(left + (cs / 2) + xPadding, top + (cs / 2) + xPadding, cs, cs);
+        button[Close] = new Button(closeImage, cs, cs);
         button[Close].setColors(Color.TRANSPARENT, 0xa0cccccc);
         if(!main.emfSensorAvailable)
             button[Close].visible = false;
@@ -419,7 +419,7 @@ public class EVPLiveGraph {
         }
         linePointArray[arrayElements - 1] = correctedPointArray[0];
     }
-    private void assembleLineArrayx() {
+    private void assembleLineArrayFromLeft() {
         int l2 = 1;
         linePointArray[1] = correctedPointArray[0];
         for(int i = 0; i < arrayElements - 7; i += 4, l2++) {

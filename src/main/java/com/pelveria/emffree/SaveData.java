@@ -232,7 +232,7 @@ public class SaveData {
        	return builder.toString();
     }
 
-	public boolean retoreDataFromFile(String fileName) {
+	public boolean restoreDataFromFile(String fileName) {
 		String fullName;
         
         if (fileName == null) {

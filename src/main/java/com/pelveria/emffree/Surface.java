@@ -39,11 +39,11 @@ public class Surface extends View {
 	private int lastMM = 0;
 	private int lastButton;
 
-	public Surface(Context context, EMFFragment ebf,EMFGraph egraph) {
+	public Surface(Context context, EMFFragment fragment,EMFGraph graph) {
 		super(context);
 		
-		frag = ebf;
-		emfG = egraph;
+		frag = fragment;
+		emfG = graph;
 		
 		width = AppContext.getScreenWidth();
 		height = AppContext.getScreenHeight();
@@ -151,7 +151,7 @@ public class Surface extends View {
 
 		if (frag.portrait) {
 
-			// Create Big graph.
+			// Text box under the gauge.
 			x = gauge.getX();
 			// Height equals the gauge height here, so the text box sits directly under the gauge.
 			y = gauge.getY() + gauge.getHeight() / 2
@@ -159,7 +159,7 @@ public class Surface extends View {
 
 		} else {
 
-			// create landscape LED
+			// Text box right of the landscape LED.
 			x = this.width - xspace - width / 2;
 			y = gauge.getY();
 
@@ -274,11 +274,11 @@ public class Surface extends View {
 		baseline.visible = isChecked;
 	}
 
-	public void setColors(int tc, int tc2, int bc0, int bc1, int bc2, int bc3,
-			int bc4) {
-		gauge.setColors(tc,bc0,bc1);
-		detailText.setColors(tc2,bc2,bc3);
-		baseline.setColor(bc4);
+	public void setColors(int emfTextColor, int xyzTextColor, int rangeMinColor, int rangeMaxColor, int minTextColor, int maxTextColor,
+			int baselineTextColor) {
+		gauge.setColors(emfTextColor,rangeMinColor,rangeMaxColor);
+		detailText.setColors(xyzTextColor,minTextColor,maxTextColor);
+		baseline.setColor(baselineTextColor);
 	}
 
 	public void setRangeVisibility(boolean isChecked) {
@@ -295,10 +295,10 @@ public class Surface extends View {
 		
 	}
 
-	public void emfReading(double value, double min, double max, double range,
-			int live, int index) {
+	public void emfReading(double emf, double xAxis, double yAxis, double zAxis,
+			int min, int max) {
 
-		gauge.setEMFReading(value, min, max, range, live, index);
+		gauge.setEMFReading(emf, xAxis, yAxis, zAxis, min, max);
 	}
 	
 	private void log(String s) {

@@ -238,7 +238,7 @@ public class AdsTest {
 		data.saveData("clicks", 3);
 		data.saveDataToFile(null);
 		SaveData plain = new SaveData(app);
-		plain.retoreDataFromFile(null);
+		plain.restoreDataFromFile(null);
 		data.saveEncryptedData(null);
 		SaveData encrypted = new SaveData(app);
 		encrypted.restoreEncryptedData(null);

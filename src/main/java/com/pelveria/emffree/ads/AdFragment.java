@@ -13,13 +13,13 @@ public class AdFragment extends Fragment {
 	static final String TAG = AdFragment.class.getSimpleName();
 
 	AdHandler act = null;
-	private boolean BBBoolean = false;
+	private boolean tryHouseAd = false;
 	private boolean adTestMode = false;
 	private boolean adBottom = true;
 	private int layoutID = -1;
 	private int adviewID = -1;
-	private String aak = "no key";
-	private String gak = "no key";
+	private String amazonAppKey = "no key";
+	private String googleAppKey = "no key";
 
 	
 	AdRotation ar;
@@ -36,10 +36,10 @@ public class AdFragment extends Fragment {
 			layoutID = act.getLayoutID();
 			adviewID = act.getAdViewID();
 
-			aak = act.getAmazonAppKey();
-			gak = act.getGoogleAppKey();
+			amazonAppKey = act.getAmazonAppKey();
+			googleAppKey = act.getGoogleAppKey();
 
-			BBBoolean = act.getBBBoolean();
+			tryHouseAd = act.getTryHouseAd();
 			adTestMode = act.getAdTestMode();
 
 			adBottom = act.getAdBottom();
@@ -59,7 +59,7 @@ public class AdFragment extends Fragment {
 		// AdRotation needs the inflated view, so it is built on the first resume after the view
 		// is made. Later resumes only reschedule it from the saved display time.
 		if(ar == null)
-			ar = new AdRotation(view, this,adviewID,aak,gak,adTestMode,BBBoolean,adBottom);
+			ar = new AdRotation(view, this,adviewID,amazonAppKey,googleAppKey,adTestMode,tryHouseAd,adBottom);
 		else
 			ar.resume();
 		
@@ -121,7 +121,7 @@ public class AdFragment extends Fragment {
 
 		public String getGoogleAppKey();
 
-		public boolean getBBBoolean();
+		public boolean getTryHouseAd();
 		
 		public boolean getAdTestMode();
 		

@@ -94,7 +94,7 @@ public class AdRotation {
 	private SaveData data;
 	
 	
-	public AdRotation(View view, AdFragment fa, int adviewID,
+	public AdRotation(View view, AdFragment fragment, int adviewID,
 			String amazonAppKey, String googleAppKey, boolean adTestMode,
 			boolean tryHouseAd, boolean adBottom) {
 		
@@ -102,7 +102,7 @@ public class AdRotation {
 		aa = new AmazonAd(this, amazonAppKey, adTestMode);
 		ga = new GoogleAd(this, googleAppKey, adTestMode);
 
-		af = fa;
+		af = fragment;
 		this.tryHouseAd = tryHouseAd;
 		this.adBottom = adBottom;
 		
@@ -110,7 +110,7 @@ public class AdRotation {
 		
 		data = new SaveData(AppContext.getContext());
 		// Saved values must be restored before checkDailyTime reads them.
-		data.retoreDataFromFile(null);
+		data.restoreDataFromFile(null);
 
 		checkDailyTime();
 		
@@ -461,9 +461,9 @@ public class AdRotation {
 		}
 	}
 	
-	public class MyLayout extends LinearLayout {
+	public class HouseAdLayout extends LinearLayout {
         
-        public MyLayout(Context context) {
+        public HouseAdLayout(Context context) {
             super(context);
         }
         
@@ -608,7 +608,7 @@ public class AdRotation {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,
 					Gravity.CENTER_HORIZONTAL | offset);
 			
-			houseAd = new MyLayout(AppContext.getContext());
+			houseAd = new HouseAdLayout(AppContext.getContext());
 			houseAd.setBackgroundResource(R.raw.ad);
 
 			houseAd.setLayoutParams(params);
@@ -703,7 +703,7 @@ public class AdRotation {
 		if(loadedType == googleAdType)
 			ga.resume();
 
-		data.retoreDataFromFile(null);
+		data.restoreDataFromFile(null);
 		
 		double timeOfSave = System.currentTimeMillis();
 		

@@ -303,11 +303,11 @@ public class DiagFrag extends DialogFragment {
 
         public void createDialog(int type, int dialogID, String dialogTitle, String dialogMessage, String posbTitle, String negbTitle, int imageID, String[] listItems, int checkedItem);
 
-        public void positiveAlert(int dialog, DialogInterface id);
+        public void positiveAlert(int dialogID, DialogInterface dialog);
 
-        public void negativeAlert(int dialog, DialogInterface id);
+        public void negativeAlert(int dialogID, DialogInterface dialog);
 
-        public void alertListAction(int dialog, int which, DialogInterface id);
+        public void alertListAction(int listID, int which, DialogInterface dialog);
 
     }
 } // end class

@@ -47,16 +47,15 @@ public class EULA {
 		eulaKey = EULA_PREFIX + versionInfo.versionCode;
 		getPrefs();
 
-		// A missing key reads as true, so each new versionCode shows the EULA again. Here true
-		// means it still needs showing.
-		boolean hasBeenShown = prefs.getBoolean(eulaKey, true);
+		// A missing key reads as true, so each new versionCode shows the EULA again.
+		boolean mustShow = prefs.getBoolean(eulaKey, true);
 
-		if (hasBeenShown) {
+		if (mustShow) {
 
 			title = appName + " v" + versionInfo.versionName;
 			message = eulaText + "\n\n" + mActivity.getString(R.string.eula);
 		}
-		return hasBeenShown;
+		return mustShow;
 	}
 
 	private void getPrefs() {

@@ -17,7 +17,7 @@ public interface Gauge {
 
     void setRangeMaxText(String text);
 
-    void setRangeVisibility(boolean visibile);
+    void setRangeVisibility(boolean visible);
 
     void setEMFReading(double emf, double xAxis, double yAxis, double zAxis, int min, int max);
 

@@ -38,7 +38,7 @@ public class LED implements Gauge {
     private Bitmap redOn;
     private Bitmap redOff;
 
-    private Paint black;
+    private Paint backPaint;
     private Rect back;
     private boolean rangeVisible;
 
@@ -53,8 +53,8 @@ public class LED implements Gauge {
         this.w = w;
         this.h = h;
 
-        black = new Paint();
-        black.setColor(Color.BLUE);
+        backPaint = new Paint();
+        backPaint.setColor(Color.BLUE);
         back = new Rect();
         back.set((int) (x - this.w / 2f), (int) (y - this.h / 2f), (int) (x + this.w / 2f), (int) (y + this.h / 2f));
 
@@ -176,8 +176,8 @@ public class LED implements Gauge {
     }
 
     @Override
-    public void setRangeVisibility(boolean visibile) {
-        rangeVisible = visibile;
+    public void setRangeVisibility(boolean visible) {
+        rangeVisible = visible;
     }
 
     @Override

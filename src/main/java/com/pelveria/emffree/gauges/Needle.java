@@ -29,7 +29,7 @@ public class Needle implements Gauge {
     private Text max;
     private Text[] marker;
 
-    private Paint black;
+    private Paint backPaint;
     private Rect back;
 
     private Paint needlePaint;
@@ -52,8 +52,8 @@ public class Needle implements Gauge {
         left = x - this.w / 2f;
         right = x + this.w / 2f;
 
-        black = new Paint();
-        black.setColor(Color.BLUE);
+        backPaint = new Paint();
+        backPaint.setColor(Color.BLUE);
         back = new Rect();
         back.set((int) (left), (int) (top), (int) (right), (int) (bottom));
 
@@ -117,7 +117,7 @@ public class Needle implements Gauge {
     @Override
     public void draw(Canvas canvas) {
         // Background first and needle and knob last, so the needle paints over the text.
-        canvas.drawRect(back,black);
+        canvas.drawRect(back,backPaint);
         for (int i = 0; i < marker.length; i ++){
             marker[i].draw(canvas);
         }
@@ -151,7 +151,7 @@ public class Needle implements Gauge {
     }
 
     @Override
-    public void setRangeVisibility(boolean visibile) {
+    public void setRangeVisibility(boolean visible) {
 
     }
 

@@ -106,10 +106,10 @@ public class Button {
 		
 	}
 
-	public void setColors(int n, int b)
+	public void setColors(int normalColor, int invertedColor)
 	{
-		normal.setColor(n);
-		invert.setColor(b);
+		normal.setColor(normalColor);
+		invert.setColor(invertedColor);
 	}
 	
 	/**
